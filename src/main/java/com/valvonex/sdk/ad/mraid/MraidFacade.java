@@ -349,16 +349,16 @@ public class MraidFacade {
 
     @JavascriptInterface
     @SuppressWarnings({"unused"})
-    public void expandAd(String url, int width, int height, boolean allowOffscreen, boolean useCustomClose, String expandedSize) {
+    public void expandAd(String url, int width, int height, boolean useCustomClose, boolean allowOrientationChange, String forceOrientation) {
         synchronized (lock) {
             if (adRenderer != null) {
                 adRenderer.expandAd(
                         url,
                         dipToPx(width),
                         dipToPx(height),
-                        allowOffscreen,
                         useCustomClose,
-                        expandedSize
+                        allowOrientationChange,
+                        forceOrientation
                 );
             }
         }
@@ -442,10 +442,10 @@ public class MraidFacade {
         synchronized (lock) {
             if (adRenderer != null) {
                 adRenderer.resizeAd(
-                        dipToPx(adWidth),
-                        dipToPx(adHeight),
                         dipToPx(offsetX),
                         dipToPx(offsetY),
+                        dipToPx(adWidth),
+                        dipToPx(adHeight),
                         anchorPosition,
                         clickAreaPosition
                 );

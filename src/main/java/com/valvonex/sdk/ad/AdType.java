@@ -1,0 +1,6 @@
+package com.valvonex.sdk.ad;
+
+public enum AdType {
+    BANNER,
+    INTERSTITIAL
+}

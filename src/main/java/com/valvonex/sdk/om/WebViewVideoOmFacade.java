@@ -1,0 +1,273 @@
+package com.valvonex.sdk.om;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+
+import com.iab.omid.library.vrtcal.adsession.AdEvents;
+import com.iab.omid.library.vrtcal.adsession.AdSession;
+import com.iab.omid.library.vrtcal.adsession.AdSessionConfiguration;
+import com.iab.omid.library.vrtcal.adsession.AdSessionContext;
+import com.iab.omid.library.vrtcal.adsession.CreativeType;
+import com.iab.omid.library.vrtcal.adsession.ImpressionType;
+import com.iab.omid.library.vrtcal.adsession.Owner;
+import com.iab.omid.library.vrtcal.adsession.Partner;
+import com.iab.omid.library.vrtcal.adsession.media.MediaEvents;
+import com.iab.omid.library.vrtcal.adsession.media.Position;
+import com.iab.omid.library.vrtcal.adsession.media.VastProperties;
+import com.valvonex.sdk.util.Util;
+import com.valvonex.sdk.util.Vlog;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+/**
+ * OM facade for VAST video ads played in a WebView. The session is created in onAdViewReady with
+ * native impression and media events; the video hooks then fire the OM media events on it.
+ */
+public class WebViewVideoOmFacade extends AbstractOmFacade {
+    private static final String LOG_TAG = "WebViewVideoOmFacade";
+
+    /**
+     * Guarded by sessionLock. destroy() leaves it set: once the session is finished, every media
+     * event on it is refused, and the refusal is caught and logged like any other failure.
+     */
+    protected MediaEvents mediaEvents = null;
+
+    /**
+     * One OM media event, fired on the session's MediaEvents.
+     */
+    private interface MediaEvent {
+        void fire(MediaEvents mediaEvents);
+    }
+
+    protected WebViewVideoOmFacade(@NonNull String partnerName, @NonNull String lastOmSdkUrl) {
+        super(partnerName, lastOmSdkUrl);
+    }
+
+    /**
+     * Called when the AdView has just been created and added to the view hierarchy, but not yet loaded and displayed.
+     */
+    @Override
+    protected void onAdViewReady(final View adView) {
+        Vlog.v(LOG_TAG, "onAdViewReady() called");
+
+        if (!OmFacade.isOmActive()) {
+            Vlog.v(LOG_TAG, "Cannot process onAdViewReady() because OM is not active");
+            return;
+        }
+
+        // An HTML session context needs a WebView. For any other view no session is made, and
+        // later events stop at the adEvents and mediaEvents null checks.
+        if (!(adView instanceof WebView)) {
+            Vlog.d(LOG_TAG, "Cannot process onAdViewReady() because adView is not a WebView");
+            return;
+        }
+
+        Util.runOnUiThread(new FutureTask<>(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    Partner partner = Partner.createPartner(partnerName, "2.1.4");
+
+                    // The SDK fires both the impression and the media events from native code.
+                    AdSessionConfiguration adSessionConfiguration =
+                            AdSessionConfiguration.createAdSessionConfiguration(
+                                    CreativeType.VIDEO,
+                                    ImpressionType.BEGIN_TO_RENDER,
+                                    Owner.NATIVE,
+                                    Owner.NATIVE,
+                                    false);
+
+                    AdSessionContext adSessionContext =
+                            AdSessionContext.createHtmlAdSessionContext(partner,
+                                    (WebView) adView,
+                                    "",
+                                    "");
+
+                    // As in DisplayOmFacade, a step that throws here can leave adSession set while
+                    // adEvents or mediaEvents stays null; events are then dropped.
+                    synchronized (sessionLock) {
+                        adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext);
+                        adSession.registerAdView(adView);
+                        adSession.start();
+                        adEvents = AdEvents.createAdEvents(adSession);
+                        mediaEvents = MediaEvents.createMediaEvents(adSession);
+                    }
+
+                    Vlog.v(LOG_TAG, "OM video ad session created");
+                } catch (Exception e) {
+                    Vlog.d(LOG_TAG, "Exception creating OM video ad session: " + e.toString());
+                    // do not rethrow
+                }
+
+                return null;
+            }
+        }), 500L, null);
+    }
+
+    /**
+     * Called when the Ad initially loads, but before it's been displayed to the user.
+     */
+    @Override
+    public void onAdLoaded(Float vastVersion) {
+        // vastVersion is not sent to OM; the video is reported as auto-playing and not skippable.
+        Vlog.v(LOG_TAG, "onAdLoaded() called");
+
+        if (!OmFacade.isOmActive()) {
+            Vlog.v(LOG_TAG, "Cannot process onAdLoaded() because OM is not active");
+            return;
+        }
+
+        Util.runOnUiThread(new FutureTask<>(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    synchronized (sessionLock) {
+                        if (adEvents == null) {
+                            Vlog.d(LOG_TAG, "Cannot add OM loaded event because adEvents is null");
+                            return null;
+                        }
+
+                        adEvents.loaded(VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE));
+                    }
+
+                    Vlog.v(LOG_TAG, "OM loaded event added");
+                } catch (Exception e) {
+                    Vlog.d(LOG_TAG, "Exception adding OM loaded event: " + e.toString());
+                    // do not rethrow
+                }
+
+                return null;
+            }
+        }), 500L, null);
+    }
+
+    /**
+     * Called when the Ad becomes visible for the first time.  This is the same as the impression event.
+     */
+    @Override
+    public void onAdShown() {
+        Vlog.v(LOG_TAG, "onAdShown() called");
+
+        if (!OmFacade.isOmActive()) {
+            Vlog.v(LOG_TAG, "Cannot process onAdShown() because OM is not active");
+            return;
+        }
+
+        Util.runOnUiThread(new FutureTask<>(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    synchronized (sessionLock) {
+                        if (adEvents == null) {
+                            Vlog.d(LOG_TAG, "Cannot add OM impression event because adEvents is null");
+                            return null;
+                        }
+
+                        adEvents.impressionOccurred();
+                    }
+
+                    Vlog.v(LOG_TAG, "OM impression event added");
+                } catch (Exception e) {
+                    Vlog.d(LOG_TAG, "Exception adding OM impression event: " + e.toString());
+                    // do not rethrow
+                }
+
+                return null;
+            }
+        }), 500L, null);
+    }
+
+    @Override
+    protected void onVideoStarted(final float duration, final float volume) {
+        fireMediaEvent("onVideoStarted", m -> m.start(duration, volume));
+    }
+
+    @Override
+    protected void onVideoFirstQuartile() {
+        fireMediaEvent("onVideoFirstQuartile", MediaEvents::firstQuartile);
+    }
+
+    @Override
+    protected void onVideoMidpoint() {
+        fireMediaEvent("onVideoMidpoint", MediaEvents::midpoint);
+    }
+
+    @Override
+    protected void onVideoThirdQuartile() {
+        fireMediaEvent("onVideoThirdQuartile", MediaEvents::thirdQuartile);
+    }
+
+    @Override
+    protected void onVideoComplete() {
+        fireMediaEvent("onVideoComplete", MediaEvents::complete);
+    }
+
+    @Override
+    protected void onVideoPausedByUser() {
+        fireMediaEvent("onVideoPausedByUser", MediaEvents::pause);
+    }
+
+    @Override
+    protected void onVideoResumedByUser() {
+        fireMediaEvent("onVideoResumedByUser", MediaEvents::resume);
+    }
+
+    @Override
+    protected void onVideoPausedDueToBuffering() {
+        fireMediaEvent("onVideoPausedDueToBuffering", MediaEvents::bufferStart);
+    }
+
+    @Override
+    protected void onVideoResumedAfterBuffering() {
+        fireMediaEvent("onVideoResumedAfterBuffering", MediaEvents::bufferFinish);
+    }
+
+    @Override
+    protected void onVideoVolumeChange(final float volume) {
+        fireMediaEvent("onVideoVolumeChange", m -> m.volumeChange(volume));
+    }
+
+    @Override
+    protected void onVideoSkipped() {
+        fireMediaEvent("onVideoSkipped", MediaEvents::skipped);
+    }
+
+    /**
+     * Fire a media event on the UI thread for the video hook named hook.
+     */
+    private void fireMediaEvent(final String hook, final MediaEvent event) {
+        Vlog.v(LOG_TAG, hook + "() called");
+
+        if (!OmFacade.isOmActive()) {
+            Vlog.v(LOG_TAG, "Cannot process " + hook + "() because OM is not active");
+            return;
+        }
+
+        Util.runOnUiThread(new FutureTask<>(new Callable<Void>() {
+            @Override
+            public Void call() {
+                try {
+                    synchronized (sessionLock) {
+                        // Null when session setup failed or the view was not a WebView.
+                        if (mediaEvents == null) {
+                            Vlog.d(LOG_TAG, "Cannot add OM media event for " + hook + "() because mediaEvents is null");
+                            return null;
+                        }
+
+                        event.fire(mediaEvents);
+                    }
+
+                    Vlog.v(LOG_TAG, "OM media event for " + hook + "() added");
+                } catch (Exception e) {
+                    Vlog.d(LOG_TAG, "Exception adding OM media event for " + hook + "(): " + e.toString());
+                    // do not rethrow
+                }
+
+                return null;
+            }
+        }), 500L, null);
+    }
+}
