@@ -298,7 +298,7 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements
                         // wait() releases lock so the SDK callback can take it, set initResult and
                         // call notifyAll. The loop recheck handles wakeups that leave the result
                         // unset.
-                        lock.wait();
+                        lock.wait(Math.max(1, endTime - System.currentTimeMillis()));
                     }
                     catch (InterruptedException e)
                     {
@@ -350,7 +350,7 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements
             {
                 try
                 {
-                    lock.wait();
+                    lock.wait(Math.max(1, endTime - System.currentTimeMillis()));
                 }
                 catch (InterruptedException e)
                 {
