@@ -81,25 +81,25 @@ public class AdEngine {
                         HttpTask.RequestMethod.GET, null, null);
                 httpTask.run();
                 final TaskResult<String> result = httpTask.waitForResult();
-                final List<CustomEventConfig> list = new ArrayList<>();
-                if (result.isOk()) {
-                    JSONArray entries = new JSONArray(result.getValue());
-                    for (int i = 0; i < entries.length(); i++) {
-                        list.add(toConfig(entries.getJSONObject(i)));
-                    }
-                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (isDestroyed) {
                             return;
                         }
-                        if (!result.isOk()) {
-                            Vlog.w(LOG_TAG, "Ad request for zone " + zoneId + " failed: " + result.getMessage());
+                        try {
+                            if (!result.isOk()) {
+                                throw new Exception(result.getMessage());
+                            }
+                            JSONArray entries = new JSONArray(result.getValue());
+                            for (int i = 0; i < entries.length(); i++) {
+                                configs.add(toConfig(entries.getJSONObject(i)));
+                            }
+                        } catch (Exception e) {
+                            Vlog.w(LOG_TAG, "Ad request for zone " + zoneId + " failed: " + e.getMessage());
                             loadListener.onAdFailedToLoad(Reason.NETWORK_ERROR);
                             return;
                         }
-                        configs.addAll(list);
                         loadNext();
                     }
                 });
@@ -260,83 +260,45 @@ public class AdEngine {
         return new CustomEventShowListener() {
             @Override
             public void onAdShown() {
-                onMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ping(usedTrackingUrls);
-                        listener.onAdShown();
-                    }
+                onMainThread(() -> {
+                    ping(usedTrackingUrls);
+                    listener.onAdShown();
                 });
             }
 
             @Override
             public void onAdFailedToShow(final Reason reason) {
-                onMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onAdFailedToShow(reason);
-                    }
-                });
+                onMainThread(() -> listener.onAdFailedToShow(reason));
             }
 
             @Override
             public void onAdClicked() {
-                onMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onAdClicked();
-                    }
-                });
+                onMainThread(listener::onAdClicked);
             }
 
             @Override
             public void onAdExpanded() {
-                onMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onAdExpanded();
-                    }
-                });
+                onMainThread(listener::onAdExpanded);
             }
 
             @Override
             public void onAdCollapsed() {
-                onMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onAdCollapsed();
-                    }
-                });
+                onMainThread(listener::onAdCollapsed);
             }
 
             @Override
             public void onAdVideoStarted() {
-                onMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onAdVideoStarted();
-                    }
-                });
+                onMainThread(listener::onAdVideoStarted);
             }
 
             @Override
             public void onAdVideoCompleted() {
-                onMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onAdVideoCompleted();
-                    }
-                });
+                onMainThread(listener::onAdVideoCompleted);
             }
 
             @Override
             public void onAdDismissed() {
-                onMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onAdDismissed();
-                    }
-                });
+                onMainThread(listener::onAdDismissed);
             }
         };
     }
