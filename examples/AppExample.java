@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.applovin.mediation.ads.MaxAdView;
+import com.iab.omid.library.vrtcal.Omid;
 import com.valvonex.sdk.Reason;
 import com.valvonex.sdk.ValvonexBanner;
 import com.valvonex.sdk.ValvonexBannerListener;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * An app's Activity initializes the SDK on the stand-in ad server, shows four banners and an
@@ -69,6 +71,7 @@ public class AppExample {
             }
         });
         Wait.until(() -> !callbacks.isEmpty());
+        System.out.println("OM active: " + Omid.isActive());
 
         // Display zone (MRAID): the creative asks for its position, then opens a URL on a click.
         ValvonexBanner display = showBanner(layout, 2001);
@@ -76,6 +79,13 @@ public class AppExample {
                 .getJavascriptInterface("ValvonexMraidJsBridge");
         System.out.println("creative 2001: getCurrentPosition() = " + mraid.getCurrentPosition());
         mraid.openUrl(server.getBaseUrl() + "/files/landing.html");
+        System.out.println("creative 2001: OM script in page = " + shadowOf(find(display, WebView.class))
+                .getLastLoadDataWithBaseURL().data.contains("omsdkStandIn"));
+        // Two-part expand from a URL, with the Close button; then the creative collapses it.
+        mraid.expandAd(server.getBaseUrl() + "/files/expand.html", 320, 480, false, true, "none");
+        Wait.until(() -> callbacks.contains("banner 2001: onAdExpanded"));
+        mraid.collapseExpandedAd();
+        Wait.until(() -> callbacks.contains("banner 2001: onAdCollapsed"));
 
         // Video zone (VAST): the page reports the video playing to its end, and a tap.
         ValvonexBanner video = showBanner(layout, 2002);
@@ -87,6 +97,11 @@ public class AppExample {
         vast.onVideoThirdQuartile();
         vast.onVideoCompleted();
         vast.onVideoClicked();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WebViewVideoOmFacade")) {
+            if (item.msg.startsWith("OM media event")) {
+                System.out.println("creative 2002: " + item.msg);
+            }
+        }
 
         // AppLovin banner, tapped; then the waterfall zone, whose first entry fails.
         ValvonexBanner appLovin = showBanner(layout, 2003);

@@ -6,19 +6,13 @@ package com.applovin.mediation.adapter;
  */
 public class MaxAdapterError {
 
-    public static final MaxAdapterError INVALID_CONFIGURATION = new MaxAdapterError(1, "Invalid configuration");
-    public static final MaxAdapterError NO_FILL = new MaxAdapterError(2, "No fill");
+    public static final MaxAdapterError INVALID_CONFIGURATION = new MaxAdapterError("Invalid configuration");
+    public static final MaxAdapterError NO_FILL = new MaxAdapterError("No fill");
 
-    private final int code;
     private final String message;
 
-    public MaxAdapterError(int code, String message) {
-        this.code = code;
+    public MaxAdapterError(String message) {
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -30,12 +30,14 @@ public class MaxAdView extends FrameLayout {
     private static String nextLoadFailure = null;
 
     private final String adUnitId;
+    private final MaxAdFormat adFormat;
     private final Map<String, Object> localExtraParameters = new HashMap<>();
     private MaxAdViewAdListener listener = null;
 
     public MaxAdView(String adUnitId, MaxAdFormat adFormat, Context context) {
         super(context);
         this.adUnitId = adUnitId;
+        this.adFormat = adFormat;
         // A child view, so the placeholder still shows when the caller clears this view's background.
         addView(createPlaceholder(context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setOnClickListener(new OnClickListener() {
@@ -72,6 +74,10 @@ public class MaxAdView extends FrameLayout {
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setText("Ad");
         return placeholder;
+    }
+
+    public MaxAdFormat getAdFormat() {
+        return adFormat;
     }
 
     public void setListener(MaxAdViewAdListener listener) {

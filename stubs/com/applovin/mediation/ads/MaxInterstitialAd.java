@@ -142,13 +142,6 @@ public class MaxInterstitialAd {
     }
 
     /**
-     * The dialog of the last showAd, or null before the first.
-     */
-    public Dialog getDialog() {
-        return dialog;
-    }
-
-    /**
      * Drops the listener (so nothing more is reported), the loaded ad and any dialog still shown.
      */
     public void destroy() {

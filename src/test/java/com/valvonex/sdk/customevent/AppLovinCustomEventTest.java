@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.valvonex.sdk.Reason;
 import com.valvonex.sdk.ValvonexBanner;
 import com.valvonex.sdk.ValvonexBannerListener;
@@ -36,31 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xhdpi", instrumentedPackages = "com.applovin.mediation.ads",
-        shadows = AppLovinCustomEventTest.FormatShadow.class)
+@Config(qualifiers = "xhdpi")
 public class AppLovinCustomEventTest {
-
-    @Implements(MaxAdView.class)
-    public static class FormatShadow extends ShadowViewGroup {
-        static MaxAdFormat lastFormat;
-        @RealObject MaxAdView real;
-
-        @Implementation
-        protected void __constructor__(String id, MaxAdFormat format, Context context) {
-            lastFormat = format;
-            Shadow.invokeConstructor(MaxAdView.class, real, from(String.class, id),
-                    from(MaxAdFormat.class, format), from(Context.class, context));
-        }
-    }
-
     private static final String DATA = "{\"adUnitId\":\"u\"}";
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -84,9 +63,11 @@ public class AppLovinCustomEventTest {
             await(() -> events.contains("onSdkInitialized"));
             ValvonexBanner banner = new ValvonexBanner(activity);
             banner.setAdListener(rec(ValvonexBannerListener.class));
+            banner.setRequestToken("token");
             banner.loadAd(2003);
             await(() -> events.contains("onAdLoaded"));
             assertTrue(banner.getChildCount() == 1 && banner.getChildAt(0) instanceof MaxAdView);
+            assertEquals("token", ((MaxAdView) banner.getChildAt(0)).getLocalExtraParameter("VALVONEX_REQUEST_TOKEN"));
         } finally {
             server.stop();
         }
@@ -111,6 +92,10 @@ public class AppLovinCustomEventTest {
         assertSame(adView, container.getChildAt(0));
         adView.performClick();
         adView.performClick();
+        MaxAdView.failNextLoad("no fill");
+        loadBanner(320.0, 50.0);
+        event.showBannerAd(container, show);
+        idleMainLooper();
         event.destroy();
         idleMainLooper();
         assertEquals(0, container.getChildCount());
@@ -120,7 +105,7 @@ public class AppLovinCustomEventTest {
         loadBanner(320.0, 50.0);
         assertEquals(List.of("onAdFailedToShow:CUSTOM_EVENT_ERROR", "onAdFailedToLoad:CUSTOM_EVENT_ERROR",
                 "onAdLoaded", "onAdLoaded", "onAdLoaded", "onAdShown", "onAdClicked",
-                "onAdFailedToLoad:CUSTOM_EVENT_ERROR"), events);
+                "onAdLoaded", "onAdFailedToShow:CUSTOM_EVENT_ERROR", "onAdFailedToLoad:CUSTOM_EVENT_ERROR"), events);
     }
 
     @Test
@@ -134,13 +119,18 @@ public class AppLovinCustomEventTest {
         event.showInterstitialAd(show);
         ShadowDialog.getLatestDialog().dismiss();
         idleMainLooper();
+        MaxInterstitialAd.failNextLoad("no fill");
+        event.loadInterstitialAd(activity, load, DATA, Map.of(), "");
+        idleMainLooper();
         assertEquals(List.of("onAdFailedToLoad:CUSTOM_EVENT_ERROR", "onAdFailedToLoad:INVALID_PARAM",
-                "onAdFailedToShow:CUSTOM_EVENT_ERROR", "onAdLoaded", "onAdShown", "onAdDismissed"), events);
+                "onAdFailedToShow:CUSTOM_EVENT_ERROR", "onAdLoaded", "onAdShown", "onAdDismissed",
+                "onAdFailedToLoad:CUSTOM_EVENT_ERROR"), events);
     }
 
-    private MaxAdFormat loadBanner(double width, double height) {
+    private MaxAdFormat loadBanner(double width, double height) throws Exception {
         event.loadBannerAd(activity, load, DATA, Map.of("valvonexAdWidth", width, "valvonexAdHeight", height), "");
-        return FormatShadow.lastFormat;
+        MaxAdView adView = (MaxAdView) field("adView").get(event);
+        return (adView == null) ? null : adView.getAdFormat();
     }
 
     private void initSdk() {

@@ -21,6 +21,7 @@ import com.valvonex.sdk.ValvonexSdk;
 import com.valvonex.sdk.ValvonexSdkListener;
 import com.valvonex.sdk.ad.AdEngine;
 import com.valvonex.sdk.ad.AdType;
+import com.valvonex.sdk.ad.WebViewVastAdRenderer;
 import com.valvonex.sdk.ad.mraid.MraidAdRenderer;
 import com.valvonex.sdk.ad.mraid.MraidFacade;
 import com.valvonex.sdk.model.RequestToken;
@@ -33,6 +34,7 @@ import adserver.AdServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = PageLoadingShadowWebView.class)
@@ -109,6 +112,34 @@ public class OmFacadeTest {
         banner.destroy();
         Wait.until(session::isFinished);
         assertNull(OmFacade.getInstance(requestId));
+    }
+
+    @Test
+    public void videoEventsReachTheVideoSession() {
+        Omid.activate(getApplication());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewVastAdRenderer renderer = new WebViewVastAdRenderer(activity, "om-video", 320, 250, AdType.BANNER,
+                "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear><MediaFiles><MediaFile>"
+                        + "http://127.0.0.1/v.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>",
+                true, "Valvonex", "", event -> { }, 0);
+        renderer.load();
+        renderer.start();
+        ShadowLooper.idleMainLooper();
+        WebView webView = (WebView) ((ViewGroup) renderer.getView()).getChildAt(0);
+        WebViewVastAdRenderer.VastJsBridge bridge = (WebViewVastAdRenderer.VastJsBridge)
+                shadowOf(webView).getJavascriptInterface("ValvonexVastJsBridge");
+        bridge.onVideoStarted(10f, 1f);
+        bridge.onVideoFirstQuartile();
+        bridge.onVideoMidpoint();
+        bridge.onVideoThirdQuartile();
+        bridge.onVideoCompleted();
+
+        WebViewVideoOmFacade facade = (WebViewVideoOmFacade) OmFacade.getInstance("om-video");
+        assertSame(webView, facade.adSession.getAdView());
+        assertTrue(facade.adEvents.isLoaded() && facade.adEvents.isImpressionOccurred());
+        assertEquals(List.of("start", "firstQuartile", "midpoint", "thirdQuartile", "complete"),
+                facade.mediaEvents.getEvents());
+        renderer.destroyRenderer();
     }
 
     @Test

@@ -14,7 +14,6 @@ public final class AdEvents {
 
     private final AdSession adSession;
     private boolean loaded = false;
-    private VastProperties vastProperties = null;
     private boolean impressionOccurred = false;
 
     private AdEvents(AdSession adSession) {
@@ -49,7 +48,6 @@ public final class AdEvents {
 
     public void loaded(VastProperties vastProperties) {
         loaded();
-        this.vastProperties = vastProperties;
     }
 
     public void impressionOccurred() {
@@ -64,10 +62,6 @@ public final class AdEvents {
 
     public boolean isLoaded() {
         return loaded;
-    }
-
-    public VastProperties getVastProperties() {
-        return vastProperties;
     }
 
     public boolean isImpressionOccurred() {

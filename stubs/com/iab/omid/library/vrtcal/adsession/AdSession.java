@@ -9,24 +9,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class AdSession {
-    private final AdSessionConfiguration configuration;
-    private final AdSessionContext context;
     private final List<View> friendlyObstructions = new ArrayList<>();
     private View adView = null;
     private boolean started = false;
     private boolean finished = false;
-
-    private AdSession(AdSessionConfiguration configuration, AdSessionContext context) {
-        this.configuration = configuration;
-        this.context = context;
-    }
 
     public static AdSession createAdSession(AdSessionConfiguration configuration, AdSessionContext context) {
         if (!Omid.isActive()) {
             throw new IllegalStateException("Method called before OM SDK activation");
         }
 
-        return new AdSession(configuration, context);
+        return new AdSession();
     }
 
     public void registerAdView(View view) {
@@ -60,14 +53,6 @@ public final class AdSession {
     public void removeFriendlyObstruction(View view) {
         checkView(view);
         friendlyObstructions.remove(view);
-    }
-
-    public AdSessionConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public AdSessionContext getContext() {
-        return context;
     }
 
     public View getAdView() {

@@ -1,18 +1,8 @@
-// Stand-in for the OM SDK type AdSessionConfiguration: creative type and event owners of a session.
+// Stand-in for the OM SDK type AdSessionConfiguration: the properties of a session.
 package com.iab.omid.library.vrtcal.adsession;
 
 public final class AdSessionConfiguration {
-    private final CreativeType creativeType;
-    private final ImpressionType impressionType;
-    private final Owner impressionOwner;
-    private final Owner mediaEventsOwner;
-
-    private AdSessionConfiguration(CreativeType creativeType, ImpressionType impressionType,
-                                   Owner impressionOwner, Owner mediaEventsOwner) {
-        this.creativeType = creativeType;
-        this.impressionType = impressionType;
-        this.impressionOwner = impressionOwner;
-        this.mediaEventsOwner = mediaEventsOwner;
+    private AdSessionConfiguration() {
     }
 
     public static AdSessionConfiguration createAdSessionConfiguration(CreativeType creativeType,
@@ -20,23 +10,7 @@ public final class AdSessionConfiguration {
                                                                       Owner impressionOwner,
                                                                       Owner mediaEventsOwner,
                                                                       boolean isolateVerificationScripts) {
-        // isolateVerificationScripts only matters to verification scripts, which the stand-in does not run.
-        return new AdSessionConfiguration(creativeType, impressionType, impressionOwner, mediaEventsOwner);
-    }
-
-    public CreativeType getCreativeType() {
-        return creativeType;
-    }
-
-    public ImpressionType getImpressionType() {
-        return impressionType;
-    }
-
-    public Owner getImpressionOwner() {
-        return impressionOwner;
-    }
-
-    public Owner getMediaEventsOwner() {
-        return mediaEventsOwner;
+        // The stand-in runs no verification scripts, which are what these properties are for.
+        return new AdSessionConfiguration();
     }
 }

@@ -25,8 +25,6 @@ public final class MediaEvents {
     private final AdSession adSession;
     private final List<String> events = new ArrayList<>();
     private int stage = NOT_STARTED;
-    private float duration = 0f;
-    private float volume = 0f;
 
     private MediaEvents(AdSession adSession) {
         this.adSession = adSession;
@@ -61,8 +59,6 @@ public final class MediaEvents {
             throw new IllegalStateException("Media start can only be sent once");
         }
 
-        this.duration = duration;
-        this.volume = volume;
         stage = STARTED;
         events.add("start");
     }
@@ -106,7 +102,6 @@ public final class MediaEvents {
     public void volumeChange(float volume) {
         checkVolume(volume);
         playing("volumeChange");
-        this.volume = volume;
     }
 
     /**
@@ -114,14 +109,6 @@ public final class MediaEvents {
      */
     public List<String> getEvents() {
         return new ArrayList<>(events);
-    }
-
-    public float getDuration() {
-        return duration;
-    }
-
-    public float getVolume() {
-        return volume;
     }
 
     /**

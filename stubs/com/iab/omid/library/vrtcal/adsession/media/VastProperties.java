@@ -2,23 +2,11 @@
 package com.iab.omid.library.vrtcal.adsession.media;
 
 public final class VastProperties {
-    private final boolean autoPlay;
-    private final Position position;
-
-    private VastProperties(boolean autoPlay, Position position) {
-        this.autoPlay = autoPlay;
-        this.position = position;
+    private VastProperties() {
     }
 
     public static VastProperties createVastPropertiesForNonSkippableMedia(boolean isAutoPlay, Position position) {
-        return new VastProperties(isAutoPlay, position);
-    }
-
-    public boolean isAutoPlay() {
-        return autoPlay;
-    }
-
-    public Position getPosition() {
-        return position;
+        // The stand-in runs no verification scripts, which are what these properties are for.
+        return new VastProperties();
     }
 }
