@@ -98,7 +98,7 @@ public class AppExample {
         vast.onVideoCompleted();
         vast.onVideoClicked();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WebViewVideoOmFacade")) {
-            if (item.msg.startsWith("OM media event")) {
+            if (item.msg.startsWith("OM event for onVideo")) {
                 System.out.println("creative 2002: " + item.msg);
             }
         }

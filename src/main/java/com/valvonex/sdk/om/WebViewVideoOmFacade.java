@@ -36,10 +36,11 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
     protected MediaEvents mediaEvents = null;
 
     /**
-     * One OM media event, fired on the session's MediaEvents.
+     * One OM event, fired on the session's AdEvents or MediaEvents while holding sessionLock. A
+     * missing AdEvents or MediaEvents throws, and the event is dropped.
      */
-    private interface MediaEvent {
-        void fire(MediaEvents mediaEvents);
+    private interface SessionEvent {
+        void fire();
     }
 
     protected WebViewVideoOmFacade(@NonNull String partnerName, @NonNull String lastOmSdkUrl) {
@@ -59,7 +60,7 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
         }
 
         // An HTML session context needs a WebView. For any other view no session is made, and
-        // later events stop at the adEvents and mediaEvents null checks.
+        // later events find no adEvents or mediaEvents and are dropped.
         if (!(adView instanceof WebView)) {
             Vlog.d(LOG_TAG, "Cannot process onAdViewReady() because adView is not a WebView");
             return;
@@ -113,35 +114,8 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
     @Override
     public void onAdLoaded(Float vastVersion) {
         // vastVersion is not sent to OM; the video is reported as auto-playing and not skippable.
-        Vlog.v(LOG_TAG, "onAdLoaded() called");
-
-        if (!OmFacade.isOmActive()) {
-            Vlog.v(LOG_TAG, "Cannot process onAdLoaded() because OM is not active");
-            return;
-        }
-
-        Util.runOnUiThread(new FutureTask<>(new Callable<Void>() {
-            @Override
-            public Void call() {
-                try {
-                    synchronized (sessionLock) {
-                        if (adEvents == null) {
-                            Vlog.d(LOG_TAG, "Cannot add OM loaded event because adEvents is null");
-                            return null;
-                        }
-
-                        adEvents.loaded(VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE));
-                    }
-
-                    Vlog.v(LOG_TAG, "OM loaded event added");
-                } catch (Exception e) {
-                    Vlog.d(LOG_TAG, "Exception adding OM loaded event: " + e.toString());
-                    // do not rethrow
-                }
-
-                return null;
-            }
-        }), 500L, null);
+        fireEvent("onAdLoaded", () -> adEvents.loaded(
+                VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE)));
     }
 
     /**
@@ -149,96 +123,68 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
      */
     @Override
     public void onAdShown() {
-        Vlog.v(LOG_TAG, "onAdShown() called");
-
-        if (!OmFacade.isOmActive()) {
-            Vlog.v(LOG_TAG, "Cannot process onAdShown() because OM is not active");
-            return;
-        }
-
-        Util.runOnUiThread(new FutureTask<>(new Callable<Void>() {
-            @Override
-            public Void call() {
-                try {
-                    synchronized (sessionLock) {
-                        if (adEvents == null) {
-                            Vlog.d(LOG_TAG, "Cannot add OM impression event because adEvents is null");
-                            return null;
-                        }
-
-                        adEvents.impressionOccurred();
-                    }
-
-                    Vlog.v(LOG_TAG, "OM impression event added");
-                } catch (Exception e) {
-                    Vlog.d(LOG_TAG, "Exception adding OM impression event: " + e.toString());
-                    // do not rethrow
-                }
-
-                return null;
-            }
-        }), 500L, null);
+        fireEvent("onAdShown", () -> adEvents.impressionOccurred());
     }
 
     @Override
     protected void onVideoStarted(final float duration, final float volume) {
-        fireMediaEvent("onVideoStarted", m -> m.start(duration, volume));
+        fireEvent("onVideoStarted", () -> mediaEvents.start(duration, volume));
     }
 
     @Override
     protected void onVideoFirstQuartile() {
-        fireMediaEvent("onVideoFirstQuartile", MediaEvents::firstQuartile);
+        fireEvent("onVideoFirstQuartile", () -> mediaEvents.firstQuartile());
     }
 
     @Override
     protected void onVideoMidpoint() {
-        fireMediaEvent("onVideoMidpoint", MediaEvents::midpoint);
+        fireEvent("onVideoMidpoint", () -> mediaEvents.midpoint());
     }
 
     @Override
     protected void onVideoThirdQuartile() {
-        fireMediaEvent("onVideoThirdQuartile", MediaEvents::thirdQuartile);
+        fireEvent("onVideoThirdQuartile", () -> mediaEvents.thirdQuartile());
     }
 
     @Override
     protected void onVideoComplete() {
-        fireMediaEvent("onVideoComplete", MediaEvents::complete);
+        fireEvent("onVideoComplete", () -> mediaEvents.complete());
     }
 
     @Override
     protected void onVideoPausedByUser() {
-        fireMediaEvent("onVideoPausedByUser", MediaEvents::pause);
+        fireEvent("onVideoPausedByUser", () -> mediaEvents.pause());
     }
 
     @Override
     protected void onVideoResumedByUser() {
-        fireMediaEvent("onVideoResumedByUser", MediaEvents::resume);
+        fireEvent("onVideoResumedByUser", () -> mediaEvents.resume());
     }
 
     @Override
     protected void onVideoPausedDueToBuffering() {
-        fireMediaEvent("onVideoPausedDueToBuffering", MediaEvents::bufferStart);
+        fireEvent("onVideoPausedDueToBuffering", () -> mediaEvents.bufferStart());
     }
 
     @Override
     protected void onVideoResumedAfterBuffering() {
-        fireMediaEvent("onVideoResumedAfterBuffering", MediaEvents::bufferFinish);
+        fireEvent("onVideoResumedAfterBuffering", () -> mediaEvents.bufferFinish());
     }
 
     @Override
     protected void onVideoVolumeChange(final float volume) {
-        fireMediaEvent("onVideoVolumeChange", m -> m.volumeChange(volume));
+        fireEvent("onVideoVolumeChange", () -> mediaEvents.volumeChange(volume));
     }
 
     @Override
     protected void onVideoSkipped() {
-        fireMediaEvent("onVideoSkipped", MediaEvents::skipped);
+        fireEvent("onVideoSkipped", () -> mediaEvents.skipped());
     }
 
     /**
-     * Fire a media event on the UI thread for the video hook named hook.
+     * Fire an OM event on the UI thread for the hook named hook.
      */
-    private void fireMediaEvent(final String hook, final MediaEvent event) {
+    private void fireEvent(final String hook, final SessionEvent event) {
         Vlog.v(LOG_TAG, hook + "() called");
 
         if (!OmFacade.isOmActive()) {
@@ -250,19 +196,15 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
             @Override
             public Void call() {
                 try {
+                    // adEvents and mediaEvents are null when session setup failed or the view was
+                    // not a WebView; the event then throws and is dropped.
                     synchronized (sessionLock) {
-                        // Null when session setup failed or the view was not a WebView.
-                        if (mediaEvents == null) {
-                            Vlog.d(LOG_TAG, "Cannot add OM media event for " + hook + "() because mediaEvents is null");
-                            return null;
-                        }
-
-                        event.fire(mediaEvents);
+                        event.fire();
                     }
 
-                    Vlog.v(LOG_TAG, "OM media event for " + hook + "() added");
+                    Vlog.v(LOG_TAG, "OM event for " + hook + "() added");
                 } catch (Exception e) {
-                    Vlog.d(LOG_TAG, "Exception adding OM media event for " + hook + "(): " + e.toString());
+                    Vlog.d(LOG_TAG, "Exception adding OM event for " + hook + "(): " + e.toString());
                     // do not rethrow
                 }
 
