@@ -2,6 +2,7 @@ package com.valvonex.sdk.ad.mraid;
 
 import android.graphics.Rect;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,52 +41,45 @@ public class MraidEventManager {
     }
 
     public static void fireAdDismissedByAdEvent(String requestId) {
-        for (MraidEventListener listener : getListeners(requestId)) {
-            listener.onAdDismissedByAd();
-        }
+        fire(requestId, listener -> listener.onAdDismissedByAd());
     }
 
     public static void fireHelperActivityFinishedEvent(String requestId) {
-        for (MraidEventListener listener : getListeners(requestId)) {
-            listener.onHelperActivityFinished();
-        }
+        fire(requestId, listener -> listener.onHelperActivityFinished());
     }
 
     public static void fireAdViewVisibilityUpdatedEvent(String requestId, Rect rect) {
-        for (MraidEventListener listener : getListeners(requestId)) {
-            listener.onAdViewVisibilityUpdated(rect);
-        }
+        fire(requestId, listener -> listener.onAdViewVisibilityUpdated(rect));
     }
 
     public static void fireExpandedAdCollapsedByAdEvent(String requestId) {
-        for (MraidEventListener listener : getListeners(requestId)) {
-            listener.onExpandedAdCollapsedByAd();
-        }
+        fire(requestId, listener -> listener.onExpandedAdCollapsedByAd());
     }
 
     public static void fireShouldPauseBannerRefreshEvent(String requestId) {
-        for (MraidEventListener listener : getListeners(requestId)) {
-            listener.onShouldPauseBannerRefresh();
-        }
+        fire(requestId, listener -> listener.onShouldPauseBannerRefresh());
     }
 
     public static void fireShouldResumeBannerRefreshEvent(String requestId) {
-        for (MraidEventListener listener : getListeners(requestId)) {
-            listener.onShouldResumeBannerRefresh();
-        }
+        fire(requestId, listener -> listener.onShouldResumeBannerRefresh());
     }
 
     public static void fireOrientationRulesChangedEvent(String requestId, boolean allowOrientationChange,
                                                         String forceOrientation) {
-        for (MraidEventListener listener : getListeners(requestId)) {
-            listener.onOrientationRulesChanged(allowOrientationChange, forceOrientation);
-        }
+        fire(requestId, listener -> listener.onOrientationRulesChanged(allowOrientationChange, forceOrientation));
     }
 
-    private static List<MraidEventListener> getListeners(String requestId) {
+    private interface Event {
+        void fire(MraidEventListener listener);
+    }
+
+    private static void fire(String requestId, Event event) {
+        List<MraidEventListener> listeners;
         synchronized (listenerMap) {
-            List<MraidEventListener> listeners = listenerMap.get(requestId);
-            return (listeners == null) ? new CopyOnWriteArrayList<MraidEventListener>() : listeners;
+            listeners = listenerMap.get(requestId);
+        }
+        for (MraidEventListener listener : (listeners == null) ? new ArrayList<MraidEventListener>() : listeners) {
+            event.fire(listener);
         }
     }
 }
