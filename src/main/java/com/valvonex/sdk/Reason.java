@@ -11,6 +11,5 @@ public enum Reason {
     CUSTOM_JS_NO_FILL,
     NETWORK_ERROR,
     NO_FILL,
-    TIMEOUT,
     UNKNOWN
 }
