@@ -51,7 +51,8 @@ public class AdEngine {
     private Runnable timeoutRunnable = null;
     private BackgroundTask<Void> adRequestTask = null;
     /**
-     * Counts load attempts, so a callback from an attempt that timed out or was destroyed is ignored.
+     * Counts load attempts; releasing a custom event moves it on, so a callback from an attempt that
+     * timed out, failed or was destroyed is ignored.
      */
     private int attempt = 0;
     private boolean isDestroyed = false;
@@ -128,9 +129,6 @@ public class AdEngine {
      * Loads the next custom event of the waterfall, or fails when none is left.
      */
     private void loadNext() {
-        if (isDestroyed) {
-            return;
-        }
         config = configs.poll();
         if (config == null) {
             Vlog.i(LOG_TAG, "No custom event loaded for zone " + zoneId);
@@ -175,7 +173,7 @@ public class AdEngine {
                 onMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (currentAttempt != attempt || isDestroyed) {
+                        if (currentAttempt != attempt) {
                             return;
                         }
                         mainHandler.removeCallbacks(timeoutRunnable);
@@ -190,7 +188,7 @@ public class AdEngine {
                 onMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (currentAttempt != attempt || isDestroyed) {
+                        if (currentAttempt != attempt) {
                             return;
                         }
                         Vlog.i(LOG_TAG, "Custom event " + config.getClassName() + " failed to load: " + reason);
@@ -233,7 +231,6 @@ public class AdEngine {
      */
     public void destroy() {
         isDestroyed = true;
-        attempt++;
         if (adRequestTask != null) {
             adRequestTask.destroy();
         }

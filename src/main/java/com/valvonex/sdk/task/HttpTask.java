@@ -1,6 +1,7 @@
 package com.valvonex.sdk.task;
 
-import java.io.ByteArrayOutputStream;
+import com.valvonex.sdk.util.Util;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -57,17 +58,6 @@ public class HttpTask extends BackgroundTask<String> {
     }
 
     private static String read(InputStream in) throws Exception {
-        if (in == null) {
-            return "";
-        }
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = stream.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
+        return (in == null) ? "" : Util.readText(in);
     }
 }
