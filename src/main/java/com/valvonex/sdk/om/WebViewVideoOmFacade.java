@@ -87,14 +87,15 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
                                     "",
                                     "");
 
-                    // As in DisplayOmFacade, a step that throws here can leave adSession set while
-                    // adEvents or mediaEvents stays null; events are then dropped.
+                    // OM takes the MediaEvents only before the session starts, so both event objects
+                    // are made first. As in DisplayOmFacade, a step that throws here can leave
+                    // adSession set while adEvents or mediaEvents stays null; events are then dropped.
                     synchronized (sessionLock) {
                         adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext);
                         adSession.registerAdView(adView);
-                        adSession.start();
                         adEvents = AdEvents.createAdEvents(adSession);
                         mediaEvents = MediaEvents.createMediaEvents(adSession);
+                        adSession.start();
                     }
 
                     Vlog.v(LOG_TAG, "OM video ad session created");
@@ -114,8 +115,12 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
     @Override
     public void onAdLoaded(Float vastVersion) {
         // vastVersion is not sent to OM; the video is reported as auto-playing and not skippable.
-        fireEvent("onAdLoaded", () -> adEvents.loaded(
-                VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE)));
+        fireEvent("onAdLoaded", new SessionEvent() {
+            @Override
+            public void fire() {
+                adEvents.loaded(VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE));
+            }
+        });
     }
 
     /**
@@ -123,62 +128,122 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
      */
     @Override
     public void onAdShown() {
-        fireEvent("onAdShown", () -> adEvents.impressionOccurred());
+        fireEvent("onAdShown", new SessionEvent() {
+            @Override
+            public void fire() {
+                adEvents.impressionOccurred();
+            }
+        });
     }
 
     @Override
     protected void onVideoStarted(final float duration, final float volume) {
-        fireEvent("onVideoStarted", () -> mediaEvents.start(duration, volume));
+        fireEvent("onVideoStarted", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.start(duration, volume);
+            }
+        });
     }
 
     @Override
     protected void onVideoFirstQuartile() {
-        fireEvent("onVideoFirstQuartile", () -> mediaEvents.firstQuartile());
+        fireEvent("onVideoFirstQuartile", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.firstQuartile();
+            }
+        });
     }
 
     @Override
     protected void onVideoMidpoint() {
-        fireEvent("onVideoMidpoint", () -> mediaEvents.midpoint());
+        fireEvent("onVideoMidpoint", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.midpoint();
+            }
+        });
     }
 
     @Override
     protected void onVideoThirdQuartile() {
-        fireEvent("onVideoThirdQuartile", () -> mediaEvents.thirdQuartile());
+        fireEvent("onVideoThirdQuartile", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.thirdQuartile();
+            }
+        });
     }
 
     @Override
     protected void onVideoComplete() {
-        fireEvent("onVideoComplete", () -> mediaEvents.complete());
+        fireEvent("onVideoComplete", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.complete();
+            }
+        });
     }
 
     @Override
     protected void onVideoPausedByUser() {
-        fireEvent("onVideoPausedByUser", () -> mediaEvents.pause());
+        fireEvent("onVideoPausedByUser", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.pause();
+            }
+        });
     }
 
     @Override
     protected void onVideoResumedByUser() {
-        fireEvent("onVideoResumedByUser", () -> mediaEvents.resume());
+        fireEvent("onVideoResumedByUser", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.resume();
+            }
+        });
     }
 
     @Override
     protected void onVideoPausedDueToBuffering() {
-        fireEvent("onVideoPausedDueToBuffering", () -> mediaEvents.bufferStart());
+        fireEvent("onVideoPausedDueToBuffering", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.bufferStart();
+            }
+        });
     }
 
     @Override
     protected void onVideoResumedAfterBuffering() {
-        fireEvent("onVideoResumedAfterBuffering", () -> mediaEvents.bufferFinish());
+        fireEvent("onVideoResumedAfterBuffering", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.bufferFinish();
+            }
+        });
     }
 
     @Override
     protected void onVideoVolumeChange(final float volume) {
-        fireEvent("onVideoVolumeChange", () -> mediaEvents.volumeChange(volume));
+        fireEvent("onVideoVolumeChange", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.volumeChange(volume);
+            }
+        });
     }
 
     @Override
     protected void onVideoSkipped() {
-        fireEvent("onVideoSkipped", () -> mediaEvents.skipped());
+        fireEvent("onVideoSkipped", new SessionEvent() {
+            @Override
+            public void fire() {
+                mediaEvents.skipped();
+            }
+        });
     }
 
     /**

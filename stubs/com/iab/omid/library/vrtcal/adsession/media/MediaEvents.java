@@ -39,6 +39,10 @@ public final class MediaEvents {
             throw new IllegalStateException("AdSession is finished");
         }
 
+        if (adSession.isStarted()) {
+            throw new IllegalStateException("AdSession is started");
+        }
+
         if (!sessions.add(adSession)) {
             throw new IllegalStateException("MediaEvents already exists for this AdSession");
         }
