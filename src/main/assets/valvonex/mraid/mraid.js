@@ -320,8 +320,11 @@
             if (['portrait', 'landscape', 'none'].indexOf(properties.forceOrientation) >= 0) {
                 orientationProperties.forceOrientation = properties.forceOrientation;
             }
-            bridge().setOrientationRules(orientationProperties.allowOrientationChange,
-                orientationProperties.forceOrientation);
+            // The rules are for an expanded ad: expand() hands them on, and only then do they apply.
+            if (state === 'expanded') {
+                bridge().setOrientationRules(orientationProperties.allowOrientationChange,
+                    orientationProperties.forceOrientation);
+            }
         },
 
         getResizeProperties: function () {

@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
@@ -172,8 +173,13 @@ public class MraidAdRendererTest {
         assertEquals("https://landing.example/", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("[onAdLoaded, onAdShown, onAdClicked]", events.toString());
 
+        // Orientation rules apply to an expanded ad only.
+        int requested = activity.getRequestedOrientation();
         page.js("mraid.setOrientationProperties({allowOrientationChange: false, forceOrientation: 'landscape'})");
-        assertEquals(0, activity.getRequestedOrientation()); // landscape
+        assertEquals(requested, activity.getRequestedOrientation());
+        page.js("mraid.expand()");
+        waitForState(page, "expanded");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 
     @Test
