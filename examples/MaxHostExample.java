@@ -12,6 +12,7 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParamet
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.sdk.AppLovinSdk;
 import com.valvonex.sdk.customevent.AppLovinValvonexCustomEvent;
+import com.valvonex.sdk.testing.Wait;
 import com.valvonex.sdk.util.Config;
 
 import adserver.AdServer;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Does what the MAX host does with the adapter, against the stand-in ad server: creates it,
@@ -89,7 +89,7 @@ public class MaxHostExample {
                         System.out.println("banner: onAdViewAdCollapsed");
                     }
                 });
-        waitFor(() -> bannerLoaded);
+        Wait.until(() -> bannerLoaded);
 
         MaxAdapterResponseParameters interstitialParameters =
                 new MaxAdapterResponseParameters(serverParameters, "2004", localExtras);
@@ -127,7 +127,7 @@ public class MaxHostExample {
             }
         };
         adapter.loadInterstitialAd(interstitialParameters, activity, interstitialListener);
-        waitFor(() -> interstitialLoaded);
+        Wait.until(() -> interstitialLoaded);
         adapter.showInterstitialAd(interstitialParameters, activity, interstitialListener);
 
         // The user closes the stand-in's full-screen dialog.
@@ -135,7 +135,7 @@ public class MaxHostExample {
         ArrayList<View> closeButtons = new ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(closeButtons, "Close", View.FIND_VIEWS_WITH_TEXT);
         closeButtons.get(0).performClick();
-        waitFor(() -> interstitialHidden);
+        Wait.until(() -> interstitialHidden);
 
         adapter.onDestroy();
         ShadowLooper.idleMainLooper();
@@ -143,15 +143,5 @@ public class MaxHostExample {
                 .findViewById(android.R.id.content)).getChildAt(0)).getChildCount() + " views");
         System.out.println("tracking hits: " + server.getTrackingHits());
         server.stop();
-    }
-
-    /**
-     * Runs the main looper's posted work until the condition holds, for at most about 5 s.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 }

@@ -15,9 +15,6 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * An interstitial shown as a full-screen dialog holding the placeholder and a "Close" button.
  * Loads report on the main thread; showAd must be called on the main thread.
@@ -28,7 +25,6 @@ public class MaxInterstitialAd {
 
     private final String adUnitId;
     private final Activity activity;
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
     private MaxAdListener listener = null;
     private boolean ready = false;
     private Dialog dialog = null;
@@ -55,12 +51,10 @@ public class MaxInterstitialAd {
         this.listener = listener;
     }
 
+    /**
+     * Nothing here reads an interstitial's local extras: they are dropped.
+     */
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
-    }
-
-    public Object getLocalExtraParameter(String key) {
-        return localExtraParameters.get(key);
     }
 
     /**

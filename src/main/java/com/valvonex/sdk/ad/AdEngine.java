@@ -257,45 +257,83 @@ public class AdEngine {
         return new CustomEventShowListener() {
             @Override
             public void onAdShown() {
-                onMainThread(() -> {
-                    ping(usedTrackingUrls);
-                    listener.onAdShown();
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ping(usedTrackingUrls);
+                        listener.onAdShown();
+                    }
                 });
             }
 
             @Override
             public void onAdFailedToShow(final Reason reason) {
-                onMainThread(() -> listener.onAdFailedToShow(reason));
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAdFailedToShow(reason);
+                    }
+                });
             }
 
             @Override
             public void onAdClicked() {
-                onMainThread(listener::onAdClicked);
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAdClicked();
+                    }
+                });
             }
 
             @Override
             public void onAdExpanded() {
-                onMainThread(listener::onAdExpanded);
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAdExpanded();
+                    }
+                });
             }
 
             @Override
             public void onAdCollapsed() {
-                onMainThread(listener::onAdCollapsed);
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAdCollapsed();
+                    }
+                });
             }
 
             @Override
             public void onAdVideoStarted() {
-                onMainThread(listener::onAdVideoStarted);
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAdVideoStarted();
+                    }
+                });
             }
 
             @Override
             public void onAdVideoCompleted() {
-                onMainThread(listener::onAdVideoCompleted);
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAdVideoCompleted();
+                    }
+                });
             }
 
             @Override
             public void onAdDismissed() {
-                onMainThread(listener::onAdDismissed);
+                onMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAdDismissed();
+                    }
+                });
             }
         };
     }

@@ -126,6 +126,7 @@ public class AdEngineTest {
 
             @Override
             public void onAdClicked(ValvonexInterstitial valvonexInterstitial) {
+                events.add("clicked");
             }
 
             @Override
@@ -183,16 +184,18 @@ public class AdEngineTest {
     }
 
     @Test
-    public void interstitialLoadsShowsAndDismissesAndShowBeforeLoadFails() throws Exception {
+    public void interstitialLoadsShowsIsClickedAndDismissedAndShowBeforeLoadFails() throws Exception {
         serve(EXAMPLES);
         interstitial().showAd();
         ValvonexInterstitial interstitial = interstitial();
         interstitial.loadAd(2004);
         Wait.until(() -> events.contains("loaded"));
         interstitial.showAd();
-        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(0).performClick();
+        layout.getChildAt(1).performClick();
         Wait.until(() -> events.contains("dismissed"));
-        assertEquals(List.of("failed to show NO_FILL", "loaded", "shown", "dismissed"), events);
+        assertEquals(List.of("failed to show NO_FILL", "loaded", "shown", "clicked", "dismissed"), events);
     }
 }

@@ -17,6 +17,7 @@ import com.valvonex.sdk.ValvonexBanner;
 import com.valvonex.sdk.ValvonexBannerListener;
 import com.valvonex.sdk.ValvonexSdk;
 import com.valvonex.sdk.ValvonexSdkListener;
+import com.valvonex.sdk.testing.Wait;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
 
@@ -60,12 +60,12 @@ public class AppLovinCustomEventTest {
         try {
             com.valvonex.sdk.util.Config.setAdServerUrl(server.getBaseUrl());
             ValvonexSdk.init(activity, 1001, rec(ValvonexSdkListener.class));
-            await(() -> events.contains("onSdkInitialized"));
+            Wait.until(() -> events.contains("onSdkInitialized"));
             ValvonexBanner banner = new ValvonexBanner(activity);
             banner.setAdListener(rec(ValvonexBannerListener.class));
             banner.setRequestToken("token");
             banner.loadAd(2003);
-            await(() -> events.contains("onAdLoaded"));
+            Wait.until(() -> events.contains("onAdLoaded"));
             assertTrue(banner.getChildCount() == 1 && banner.getChildAt(0) instanceof MaxAdView);
             assertEquals("token", ((MaxAdView) banner.getChildAt(0)).getLocalExtraParameter("VALVONEX_REQUEST_TOKEN"));
         } finally {
@@ -103,6 +103,7 @@ public class AppLovinCustomEventTest {
         ((AtomicBoolean) field("sdkInitCompleted").get(null)).set(false);
         initSdk();
         loadBanner(320.0, 50.0);
+        ((AtomicBoolean) field("sdkInitCompleted").get(null)).set(true);
         assertEquals(List.of("onAdFailedToShow:CUSTOM_EVENT_ERROR", "onAdFailedToLoad:CUSTOM_EVENT_ERROR",
                 "onAdLoaded", "onAdLoaded", "onAdLoaded", "onAdShown", "onAdClicked",
                 "onAdLoaded", "onAdFailedToShow:CUSTOM_EVENT_ERROR", "onAdFailedToLoad:CUSTOM_EVENT_ERROR"), events);
@@ -151,13 +152,5 @@ public class AppLovinCustomEventTest {
         Field field = AppLovinCustomEvent.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

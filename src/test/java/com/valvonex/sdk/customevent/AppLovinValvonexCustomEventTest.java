@@ -11,6 +11,7 @@ import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener;
 import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.valvonex.sdk.ValvonexBanner;
+import com.valvonex.sdk.testing.Wait;
 import com.valvonex.sdk.util.Config;
 
 import adserver.AdServer;
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -73,17 +73,17 @@ public class AppLovinValvonexCustomEventTest {
     @Test
     public void loadsAndShowsWithOneSdkInitFailureIsNoFill() throws Exception {
         adapter.loadAdViewAd(params("1001", "2003"), MaxAdFormat.BANNER, activity, banner);
-        waitForCalls(2);
+        Wait.until(() -> calls.size() >= 2);
         assertEquals(1, ((ValvonexBanner) arg).getChildCount());
         adapter.loadInterstitialAd(params("1001", "2004"), activity, full);
-        waitForCalls(3);
+        Wait.until(() -> calls.size() >= 3);
         adapter.showInterstitialAd(params("1001", "2004"), activity, full);
         ShadowDialog.getLatestDialog().dismiss();
-        waitForCalls(5);
+        Wait.until(() -> calls.size() >= 5);
         assertEquals(List.of("onAdViewAdLoaded", "onAdViewAdDisplayed", "onInterstitialAdLoaded",
                 "onInterstitialAdDisplayed", "onInterstitialAdHidden"), calls);
         adapter.loadAdViewAd(params("1001", "9999"), MaxAdFormat.BANNER, activity, banner);
-        waitForCalls(6);
+        Wait.until(() -> calls.size() >= 6);
         assertSame(MaxAdapterError.NO_FILL, arg);
         assertEquals(1, ShadowLog.getLogsForTag("ValvonexSdk").stream()
                 .filter(log -> log.msg.startsWith("init() called")).count());
@@ -126,13 +126,6 @@ public class AppLovinValvonexCustomEventTest {
             arg = args == null ? arg : args[0];
             return null;
         }));
-    }
-
-    private void waitForCalls(int count) throws Exception {
-        for (int i = 0; i < 250 && calls.size() < count; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     private static Field field(String name) throws Exception {

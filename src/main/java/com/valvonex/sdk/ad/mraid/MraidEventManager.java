@@ -41,45 +41,55 @@ public class MraidEventManager {
     }
 
     public static void fireAdDismissedByAdEvent(String requestId) {
-        fire(requestId, listener -> listener.onAdDismissedByAd());
+        for (MraidEventListener listener : listeners(requestId)) {
+            listener.onAdDismissedByAd();
+        }
     }
 
     public static void fireHelperActivityFinishedEvent(String requestId) {
-        fire(requestId, listener -> listener.onHelperActivityFinished());
+        for (MraidEventListener listener : listeners(requestId)) {
+            listener.onHelperActivityFinished();
+        }
     }
 
     public static void fireAdViewVisibilityUpdatedEvent(String requestId, Rect rect) {
-        fire(requestId, listener -> listener.onAdViewVisibilityUpdated(rect));
+        for (MraidEventListener listener : listeners(requestId)) {
+            listener.onAdViewVisibilityUpdated(rect);
+        }
     }
 
     public static void fireExpandedAdCollapsedByAdEvent(String requestId) {
-        fire(requestId, listener -> listener.onExpandedAdCollapsedByAd());
+        for (MraidEventListener listener : listeners(requestId)) {
+            listener.onExpandedAdCollapsedByAd();
+        }
     }
 
     public static void fireShouldPauseBannerRefreshEvent(String requestId) {
-        fire(requestId, listener -> listener.onShouldPauseBannerRefresh());
+        for (MraidEventListener listener : listeners(requestId)) {
+            listener.onShouldPauseBannerRefresh();
+        }
     }
 
     public static void fireShouldResumeBannerRefreshEvent(String requestId) {
-        fire(requestId, listener -> listener.onShouldResumeBannerRefresh());
+        for (MraidEventListener listener : listeners(requestId)) {
+            listener.onShouldResumeBannerRefresh();
+        }
     }
 
     public static void fireOrientationRulesChangedEvent(String requestId, boolean allowOrientationChange,
                                                         String forceOrientation) {
-        fire(requestId, listener -> listener.onOrientationRulesChanged(allowOrientationChange, forceOrientation));
-    }
-
-    private interface Event {
-        void fire(MraidEventListener listener);
-    }
-
-    private static void fire(String requestId, Event event) {
-        List<MraidEventListener> listeners;
-        synchronized (listenerMap) {
-            listeners = listenerMap.get(requestId);
+        for (MraidEventListener listener : listeners(requestId)) {
+            listener.onOrientationRulesChanged(allowOrientationChange, forceOrientation);
         }
-        for (MraidEventListener listener : (listeners == null) ? new ArrayList<MraidEventListener>() : listeners) {
-            event.fire(listener);
+    }
+
+    /**
+     * The listeners of requestId; the list is copy-on-write, so it is walked outside the lock.
+     */
+    private static List<MraidEventListener> listeners(String requestId) {
+        synchronized (listenerMap) {
+            List<MraidEventListener> listeners = listenerMap.get(requestId);
+            return (listeners == null) ? new ArrayList<MraidEventListener>() : listeners;
         }
     }
 }
