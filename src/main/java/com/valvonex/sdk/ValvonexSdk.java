@@ -8,9 +8,9 @@ import com.valvonex.sdk.task.HttpTask;
 import com.valvonex.sdk.task.TaskResult;
 import com.valvonex.sdk.util.Config;
 import com.valvonex.sdk.util.DeviceInfo;
+import com.valvonex.sdk.util.Util;
 import com.valvonex.sdk.util.Vlog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -64,11 +64,7 @@ public class ValvonexSdk {
                 for (int i = 0; customEvents != null && i < customEvents.length(); i++) {
                     JSONObject customEvent = customEvents.optJSONObject(i);
                     String className = customEvent.optString("className");
-                    List<String> tokens = new ArrayList<>();
-                    JSONArray tokenArray = customEvent.optJSONArray("tokens");
-                    for (int j = 0; tokenArray != null && j < tokenArray.length(); j++) {
-                        tokens.add(tokenArray.optString(j));
-                    }
+                    List<String> tokens = Util.toList(customEvent.optJSONArray("tokens"));
                     try {
                         Class.forName(className).getMethod("initSdk", Context.class, List.class)
                                 .invoke(null, applicationContext, tokens);

@@ -19,10 +19,10 @@ import com.valvonex.sdk.task.BackgroundTask;
 import com.valvonex.sdk.task.HttpTask;
 import com.valvonex.sdk.task.TaskResult;
 import com.valvonex.sdk.util.Config;
+import com.valvonex.sdk.util.Util;
 import com.valvonex.sdk.util.Vlog;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -114,9 +114,9 @@ public class AdEngine {
         CustomEventConfig customEventConfig = new CustomEventConfig(
                 entry.optString("className"),
                 entry.optString("data"),
-                toList(entry.optJSONArray("requestedTrackingUrls")),
-                toList(entry.optJSONArray("receivedTrackingUrls")),
-                toList(entry.optJSONArray("usedTrackingUrls")),
+                Util.toList(entry.optJSONArray("requestedTrackingUrls")),
+                Util.toList(entry.optJSONArray("receivedTrackingUrls")),
+                Util.toList(entry.optJSONArray("usedTrackingUrls")),
                 this,
                 entry.optLong("timeout", 6000L),
                 entry.optDouble("adWidth", 320),
@@ -350,14 +350,6 @@ public class AdEngine {
         for (String url : urls) {
             new HttpTask(url, HttpTask.RequestMethod.GET, null, null).run();
         }
-    }
-
-    private static List<String> toList(JSONArray array) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; array != null && i < array.length(); i++) {
-            list.add(array.optString(i));
-        }
-        return list;
     }
 
     private static String encode(String value) throws Exception {

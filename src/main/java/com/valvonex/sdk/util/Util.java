@@ -13,12 +13,16 @@ import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+
 /**
- * Helpers shared by the SDK: threads, sizes, views, assets and WebViews.
+ * Helpers shared by the SDK: threads, sizes, views, assets, JSON and WebViews.
  */
 public class Util {
     private static final String LOG_TAG = "Util";
@@ -106,6 +110,17 @@ public class Util {
             }
             return out.toString("UTF-8");
         }
+    }
+
+    /**
+     * The array's values as strings; empty for a null array.
+     */
+    public static List<String> toList(JSONArray array) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.optString(i));
+        }
+        return list;
     }
 
     public static void cleanupWebView(WebView webView) {
