@@ -338,6 +338,9 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
                     @Override
                     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                         Log.v(LOG_TAG, "AppLovin onAdDisplayFailed(): " + error);
+                        if (customEventShowListener != null) {
+                            customEventShowListener.onAdFailedToShow(Reason.CUSTOM_EVENT_ERROR);
+                        }
                     }
                 });
 

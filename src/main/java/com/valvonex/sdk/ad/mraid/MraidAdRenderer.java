@@ -495,6 +495,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                                                 }
                                                 return resourceResponse;
                                             }
+                                            connection.disconnect();
 
                                         } catch (Exception e) {
                                             Vlog.w(LOG_TAG, "Exception intercepting and fetching image for URL " + url);
@@ -628,6 +629,10 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                     closeButton = null;
                     closeEventRegion = null;
                     banner = null;
+                    if (expandedWebView != null) {
+                        Util.cleanupWebView(expandedWebView);
+                        expandedWebView = null;
+                    }
                     if (webView != null) {
                         if (webView.getParent() != null && webView.getParent() instanceof ViewGroup) {
                             ((ViewGroup) webView.getParent()).removeView(webView);

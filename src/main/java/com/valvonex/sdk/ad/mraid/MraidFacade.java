@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -32,8 +33,11 @@ import com.valvonex.sdk.util.Util;
 import com.valvonex.sdk.util.Vlog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -49,6 +53,8 @@ public class MraidFacade {
     private final Object lock = new Object();
     private WebView webView;
     private final String requestId;
+    // The row that the last helper activity added; the only one that updateContentResolver changes.
+    private Uri createdRowUri;
     private MraidEventListener mraidEventListener = new MraidEventListener() {
         @Override
         public void onActivityStackPush(Activity activity) {
@@ -120,7 +126,7 @@ public class MraidFacade {
     }
 
     public void onExposureUpdated(int adX, int adY, int adWidth, int adHeight) {
-        run(String.format("onExposureUpdated(%d, %d, %d, %d)",
+        run(String.format(Locale.US, "onExposureUpdated(%d, %d, %d, %d)",
                 pxToDip(adX),
                 pxToDip(adY),
                 pxToDip(adWidth),
@@ -231,6 +237,7 @@ public class MraidFacade {
             ContentResolver cr = context.getContentResolver();
             Cursor cursor = cr.query(uri, null, null, null, null);
             Long previousId = (cursor != null && cursor.moveToLast()) ? cursor.getLong(cursor.getColumnIndex("_id")) : null;
+            if (cursor != null) cursor.close();
 
             Intent intent = new Intent(context, MraidHelperActivity.class);
             intent.putExtra("requestId", requestId);
@@ -238,10 +245,9 @@ public class MraidFacade {
             intent.putExtra("data", data);
             intent.putExtra("extras", dataMap);
 
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
-
             final AtomicBoolean activityFinished = new AtomicBoolean(false);
 
+            // Registered before the activity starts, so that a helper that finishes at once is heard
             MraidEventManager.addListener(requestId, new MraidEventListener() {
                 @Override
                 public void onHelperActivityFinished() {
@@ -251,6 +257,8 @@ public class MraidFacade {
                     }
                 }
             });
+
+            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
 
             // Block until the helper activity reports that it has finished
             synchronized (activityFinished) {
@@ -265,7 +273,9 @@ public class MraidFacade {
 
             cursor = cr.query(uri, null, null, null, null);
             Long currentId = (cursor != null && cursor.moveToLast()) ? cursor.getLong(cursor.getColumnIndex("_id")) : null;
+            if (cursor != null) cursor.close();
             if (currentId != null && !currentId.equals(previousId)) {
+                createdRowUri = Uri.withAppendedPath(uri, currentId.toString());
                 return currentId.toString();
             } else {
                 return null;
@@ -313,8 +323,9 @@ public class MraidFacade {
                 }
             }
 
+            // Only the row that the user just created through startActivity, with no extra selection
             Context context = this.context;
-            if (context != null) {
+            if (context != null && where == null && Uri.parse(uriString).equals(createdRowUri)) {
                 context.getApplicationContext().getContentResolver().update(Uri.parse(uriString), contentValues, where, null);
                 return true;
             } else {
@@ -396,7 +407,7 @@ public class MraidFacade {
             float accuracy = loc.getAccuracy();
             long timestamp = loc.getTime();
 
-            return String.format("{\"lat\":%f,\"lon\":%f,\"accuracy\":%f,\"time\":%d}",
+            return String.format(Locale.US, "{\"lat\":%f,\"lon\":%f,\"accuracy\":%f,\"time\":%d}",
                     lat, lon, accuracy, timestamp);
         }
 
@@ -528,6 +539,17 @@ public class MraidFacade {
                                 }
                             }
                         })
+                        // Back or a tap outside the dialog answers no
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                synchronized (hasResponse) {
+                                    hasResponse.set(true);
+                                    response.set(false);
+                                    hasResponse.notifyAll();
+                                }
+                            }
+                        })
                         .show();
             }
         });
@@ -555,14 +577,16 @@ public class MraidFacade {
         try {
             Bitmap img = null;
 
-            if (imageUrl.contains("http://") || imageUrl.contains("https://")) {
-                img = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
-            } else if (imageUrl.contains("file://")) {
+            if (imageUrl.startsWith("http://") || imageUrl.startsWith("https://")) {
+                InputStream in = new URL(imageUrl).openConnection().getInputStream();
+                img = BitmapFactory.decodeStream(in);
+                in.close();
+            } else if (imageUrl.startsWith("file://")) {
                 img = MediaStore.Images.Media.getBitmap(context.getContentResolver(),
-                        Uri.fromFile(new File(imageUrl.replace("file://", ""))));
+                        Uri.fromFile(sharedStorageFile(imageUrl.replace("file://", ""))));
             } else {
                 img = MediaStore.Images.Media.getBitmap(context.getContentResolver(),
-                        Uri.fromFile(new File(imageUrl)));
+                        Uri.fromFile(sharedStorageFile(imageUrl)));
             }
 
             MediaStore.Images.Media.insertImage(context.getContentResolver(), img, "", "");
@@ -657,6 +681,15 @@ public class MraidFacade {
         });
     }
 
+    // A local picture must lie in shared storage, never among the app's own files.
+    private static File sharedStorageFile(String path) throws IOException {
+        File file = new File(path).getCanonicalFile();
+        if (!file.getPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+            throw new IOException("Not in shared storage: " + path);
+        }
+        return file;
+    }
+
     private int pxToDip(int px) {
         return Math.round(px / displayDensity);
     }
@@ -666,7 +699,7 @@ public class MraidFacade {
     }
 
     private String formatPosition(int adX, int adY, int adWidth, int adHeight) {
-        return String.format("{\"x\": %d, \"y\": %d, \"width\": %d, \"height\": %d}",
+        return String.format(Locale.US, "{\"x\": %d, \"y\": %d, \"width\": %d, \"height\": %d}",
                 pxToDip(adX),
                 pxToDip(adY),
                 pxToDip(adWidth),
@@ -674,7 +707,7 @@ public class MraidFacade {
     }
 
     private String formatSize(int width, int height) {
-        return String.format("{\"width\": %d, \"height\": %d}", pxToDip(width), pxToDip(height));
+        return String.format(Locale.US, "{\"width\": %d, \"height\": %d}", pxToDip(width), pxToDip(height));
     }
 
     public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {

@@ -2,6 +2,7 @@ package com.valvonex.sdk.ad.mraid;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -214,11 +216,14 @@ public class MraidAdRendererTest {
         CalendarProvider calendar = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         RhinoShadowWebView page = render(show(CREATIVE));
         Config.setCoppaApplies(false);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // decimal comma
         assertEquals("adid-1 true com.valvonex.sdk true 2.1.4 true false 1.5 2.5 false 320 50 320",
                 page.js("var e = MRAID_ENV, l = mraid.getLocation(), p = mraid.getCurrentPosition();"
                 + " [e.ifa, e.limitAdTracking, e.appId, e.coppa, e.sdkVersion, mraid.supports('calendar'),"
                 + " mraid.supports('storePicture'), l.lat, l.lon, mraid.getCurrentAppOrientation().locked,"
                 + " p.width, p.height, mraid.getMaxSize().width].join(' ')"));
+        Locale.setDefault(locale);
 
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
         shadowOf(resolver).registerOutputStream(Uri.parse("content://media/external/images/media/1"), picture);
@@ -245,6 +250,17 @@ public class MraidAdRendererTest {
         assertEquals("content://com.android.calendar/events/7 eventStatus=1", calendar.updated);
         assertTrue(page.js("log").indexOf("error") < 0);
         calendar.rows.close();
+
+        // Dismissing the permission dialog with back declines.
+        AlertDialog allowed = ShadowAlertDialog.getLatestAlertDialog();
+        user = new Thread(() -> page.js("mraid.storePicture('" + url + "')"));
+        user.start();
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != allowed);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        user.join(5000);
+        assertFalse(user.isAlive());
+        assertTrue(page.js("log").endsWith("error The user declined to store the picture storePicture"));
     }
 
     /** The calendar's events: the test adds rows, the last update is kept. */
