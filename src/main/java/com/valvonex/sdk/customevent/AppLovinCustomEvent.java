@@ -235,7 +235,7 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
                     }
 
                     @Override
-                    public void onAdLoadFailed(String str, MaxError error) {
+                    public void onAdLoadFailed(String adUnitId, MaxError error) {
                         Log.v(LOG_TAG, "AppLovin onAdLoadFailed() called: " + error.getMessage());
                         // The banner fetch runs during show, so a fetch failure is reported
                         // through the show listener.
@@ -328,7 +328,7 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
                     }
 
                     @Override
-                    public void onAdLoadFailed(String s, MaxError error) {
+                    public void onAdLoadFailed(String adUnitId, MaxError error) {
                         Log.v(LOG_TAG, "AppLovin onAdLoadFailed(): " + error);
                         if (customEventLoadListener != null) {
                             customEventLoadListener.onAdFailedToLoad(Reason.CUSTOM_EVENT_ERROR);

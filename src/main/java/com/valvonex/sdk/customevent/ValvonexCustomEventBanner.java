@@ -40,9 +40,7 @@ public class ValvonexCustomEventBanner implements CustomEventBanner {
      * data is ignored; each call returns a new, unloaded instance.
      */
     public static ValvonexCustomEventBanner getInstance(String data) {
-        ValvonexCustomEventBanner valvonexCustomEventVast = new ValvonexCustomEventBanner();
-
-        return valvonexCustomEventVast;
+        return new ValvonexCustomEventBanner();
     }
 
     @Override
@@ -50,7 +48,7 @@ public class ValvonexCustomEventBanner implements CustomEventBanner {
                              final CustomEventLoadListener customEventLoadListener,
                              String serverExtras,
                              Map<String, Object> localExtras,
-                             String className) {
+                             String requestToken) {
         // null if the valvonexRequestId extra is absent; it is passed to the renderer as is.
         requestId = (String)localExtras.get("valvonexRequestId");
 

@@ -42,7 +42,7 @@ public abstract class AbstractOmFacade extends OmFacade {
     /**
      * Download the OM JS SDK if it hasn't already been downloaded.
      */
-    protected AbstractOmFacade(@NonNull String partnerName, @NonNull String lastOmSdkUrl) {
+    protected AbstractOmFacade(@NonNull String partnerName, @NonNull String omSdkUrl) {
         this.partnerName = partnerName;
 
         // The calling thread blocks here until the download ends, with 3000 passed to withTimeout.
@@ -50,11 +50,11 @@ public abstract class AbstractOmFacade extends OmFacade {
         synchronized (omSdkDownloadLock) {
             // Downloads only when a non-empty URL differs from the last successful one, so facades
             // for the same URL reuse the cached script.
-            if (!TextUtils.isEmpty(lastOmSdkUrl) && !lastOmSdkUrl.equals(AbstractOmFacade.lastOmSdkUrl)) {
+            if (!TextUtils.isEmpty(omSdkUrl) && !omSdkUrl.equals(lastOmSdkUrl)) {
 
                 // Download the OM JS SDK.
                 BackgroundTask<String> downloader = new HttpTask(
-                        lastOmSdkUrl,
+                        omSdkUrl,
                         HttpTask.RequestMethod.GET,
                         null,
                         null);
@@ -68,10 +68,10 @@ public abstract class AbstractOmFacade extends OmFacade {
                 if (result.isOk()) {
                     // Recorded only on success. After a failure the previous script stays in use
                     // and the next constructor retries this URL.
-                    AbstractOmFacade.lastOmSdkUrl = lastOmSdkUrl;
+                    lastOmSdkUrl = omSdkUrl;
                     lastOmSdk = (String) result.getValue();
                 } else {
-                    Vlog.d(LOG_TAG, "Unable to download OM JS SDK from " + lastOmSdkUrl + ": " + result.getMessage());
+                    Vlog.d(LOG_TAG, "Unable to download OM JS SDK from " + omSdkUrl + ": " + result.getMessage());
                 }
             }
         }

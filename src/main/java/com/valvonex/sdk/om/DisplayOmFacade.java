@@ -26,8 +26,8 @@ import java.util.concurrent.FutureTask;
 public class DisplayOmFacade extends AbstractOmFacade {
     private static final String LOG_TAG = "DisplayOmFacade";
 
-    protected DisplayOmFacade(@NonNull String partnerName, @NonNull String lastOmSdkUrl) {
-        super(partnerName, lastOmSdkUrl);
+    protected DisplayOmFacade(@NonNull String partnerName, @NonNull String omSdkUrl) {
+        super(partnerName, omSdkUrl);
     }
 
     /**

@@ -67,11 +67,11 @@ public abstract class OmFacade {
     /**
      * Create an {@link OmFacade} instance for an ad.
      */
-    public static void create(final String requestId, final AdRenderer adRenderer, final String partnerName, final String lastOmSdkUrl) {
-        Vlog.v(LOG_TAG, "create() called with requestId=" + requestId + ", partnerName=" + partnerName + ", omSdkUrl=" + lastOmSdkUrl);
+    public static void create(final String requestId, final AdRenderer adRenderer, final String partnerName, final String omSdkUrl) {
+        Vlog.v(LOG_TAG, "create() called with requestId=" + requestId + ", partnerName=" + partnerName + ", omSdkUrl=" + omSdkUrl);
 
         // Nothing is stored on failure, so every later call for this requestId does nothing. An
-        // empty lastOmSdkUrl is allowed; it only skips the download.
+        // empty omSdkUrl is allowed; it only skips the download.
         if (TextUtils.isEmpty(requestId) || TextUtils.isEmpty(partnerName) || (adRenderer == null)) {
             Vlog.d(LOG_TAG, "Cannot create OmFacade instance because a required parameter is null");
             return;
@@ -81,9 +81,9 @@ public abstract class OmFacade {
 
         if (adRenderer instanceof MraidAdRenderer) {
             // Construction may block on the OM JS SDK download before the instance is stored.
-            instance = new DisplayOmFacade(partnerName, lastOmSdkUrl);
+            instance = new DisplayOmFacade(partnerName, omSdkUrl);
         } else if (adRenderer instanceof WebViewVastAdRenderer) {
-            instance = new WebViewVideoOmFacade(partnerName, lastOmSdkUrl);
+            instance = new WebViewVideoOmFacade(partnerName, omSdkUrl);
         } else {
             Vlog.d(LOG_TAG, "Cannot create OmFacade instance because the renderer type " + adRenderer.getClass().getName() + " is unknown to OmFacade");
         }
@@ -99,8 +99,8 @@ public abstract class OmFacade {
      * Without a facade, or while OM is inactive, the creative comes back unchanged.
      */
     public static String injectOmSdk(final String requestId, final String creative) {
-        final AbstractOmFacade i = getInstance(requestId);
-        return (i != null) ? i.injectOmSdk(creative) : creative;
+        final AbstractOmFacade instance = getInstance(requestId);
+        return (instance != null) ? instance.injectOmSdk(creative) : creative;
     }
 
     /**
@@ -110,146 +110,146 @@ public abstract class OmFacade {
     public static void onAdViewReady(final String requestId, final View adView) {
         Vlog.v(LOG_TAG, "onAdViewReady() called with requestId=" + requestId);
 
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onAdViewReady(adView);
+        if (instance != null) {
+            instance.onAdViewReady(adView);
         }
     }
 
     public static void onAdLoaded(final String requestId, final Float vastVersion) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onAdLoaded(vastVersion);
+        if (instance != null) {
+            instance.onAdLoaded(vastVersion);
         }
     }
 
     public static void onAdShown(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onAdShown();
+        if (instance != null) {
+            instance.onAdShown();
         }
     }
 
     public static void onVideoStarted(final String requestId, final float duration, final float volume) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoStarted(duration, volume);
+        if (instance != null) {
+            instance.onVideoStarted(duration, volume);
         }
     }
 
     public static void onVideoFirstQuartile(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoFirstQuartile();
+        if (instance != null) {
+            instance.onVideoFirstQuartile();
         }
     }
 
     public static void onVideoMidpoint(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoMidpoint();
+        if (instance != null) {
+            instance.onVideoMidpoint();
         }
     }
 
     public static void onVideoThirdQuartile(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoThirdQuartile();
+        if (instance != null) {
+            instance.onVideoThirdQuartile();
         }
     }
 
     public static void onVideoComplete(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoComplete();
+        if (instance != null) {
+            instance.onVideoComplete();
         }
     }
 
     public static void onVideoPausedByUser(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoPausedByUser();
+        if (instance != null) {
+            instance.onVideoPausedByUser();
         }
     }
 
     public static void onVideoResumedByUser(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoResumedByUser();
+        if (instance != null) {
+            instance.onVideoResumedByUser();
         }
     }
 
     public static void onVideoPausedDueToBuffering(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoPausedDueToBuffering();
+        if (instance != null) {
+            instance.onVideoPausedDueToBuffering();
         }
     }
 
     public static void onVideoResumedAfterBuffering(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoResumedAfterBuffering();
+        if (instance != null) {
+            instance.onVideoResumedAfterBuffering();
         }
     }
 
     public static void onVideoVolumeChange(final String requestId, final float volume) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoVolumeChange(volume);
+        if (instance != null) {
+            instance.onVideoVolumeChange(volume);
         }
     }
 
     public static void onVideoSkipped(final String requestId) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onVideoSkipped();
+        if (instance != null) {
+            instance.onVideoSkipped();
         }
     }
 
     public static void onCloseButtonAdded(final String requestId, final View closeButton) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onCloseButtonAdded(closeButton);
+        if (instance != null) {
+            instance.onCloseButtonAdded(closeButton);
         }
     }
 
     public static void onCloseButtonRemoved(final String requestId, final View closeButton) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onCloseButtonRemoved(closeButton);
+        if (instance != null) {
+            instance.onCloseButtonRemoved(closeButton);
         }
     }
 
     public static void onAdSizeChanged(final String requestId, final View adView) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onAdSizeChanged(adView);
+        if (instance != null) {
+            instance.onAdSizeChanged(adView);
         }
     }
 
     public static void onAdViewReplaced(final String requestId, final View adView) {
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.onAdViewReplaced(adView);
+        if (instance != null) {
+            instance.onAdViewReplaced(adView);
         }
     }
 
@@ -276,10 +276,10 @@ public abstract class OmFacade {
         Vlog.v(LOG_TAG, "destroy() called");
 
         // Destroy the facade.
-        final AbstractOmFacade i = getInstance(requestId);
+        final AbstractOmFacade instance = getInstance(requestId);
 
-        if (i != null) {
-            i.destroy();
+        if (instance != null) {
+            instance.destroy();
         }
 
         // Remove the instance from the map.

@@ -43,8 +43,8 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
         void fire();
     }
 
-    protected WebViewVideoOmFacade(@NonNull String partnerName, @NonNull String lastOmSdkUrl) {
-        super(partnerName, lastOmSdkUrl);
+    protected WebViewVideoOmFacade(@NonNull String partnerName, @NonNull String omSdkUrl) {
+        super(partnerName, omSdkUrl);
     }
 
     /**

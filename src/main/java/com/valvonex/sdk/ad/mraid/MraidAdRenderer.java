@@ -126,7 +126,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                            String omPartnerName,
                            String omSdkUrl,
                            AdRendererListener adRendererListener,
-                           long cutomJsPassbackTimeout) {
+                           long customJsPassbackTimeout) {
         super(adRendererListener);
         this.requestId = requestId;
         this.adType = adType;
@@ -136,7 +136,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
         this.omSdkUrl = omSdkUrl;
         this.context = context;
         this.originalContext = context;
-        this.customJsPassbackTimeout = cutomJsPassbackTimeout;
+        this.customJsPassbackTimeout = customJsPassbackTimeout;
 
         audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         contentObserver = new ContentObserver(null) {
@@ -1130,12 +1130,12 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
     }
 
     private WebResourceResponse loadMraidJs() {
-        String limitedMraidJsHtml = Util.readAsset(context, "valvonex/mraid/limited_mraid.js");
-        Util.runJs(webView, limitedMraidJsHtml, 500L);
+        String limitedMraidJs = Util.readAsset(context, "valvonex/mraid/limited_mraid.js");
+        Util.runJs(webView, limitedMraidJs, 500L);
 
-        String mraidJsHtml = Util.readAsset(context, "valvonex/mraid/mraid.js");
+        String mraidJs = Util.readAsset(context, "valvonex/mraid/mraid.js");
         try {
-            InputStream targetStream = new ByteArrayInputStream(mraidJsHtml.getBytes(Charset.forName("UTF-8")));
+            InputStream targetStream = new ByteArrayInputStream(mraidJs.getBytes(Charset.forName("UTF-8")));
             return new WebResourceResponse("application/javascript", "utf-8", targetStream);
         } catch (Exception e) {
             return null;
