@@ -62,14 +62,14 @@ public abstract class AbstractOmFacade extends OmFacade {
                 // Start the download and wait for it to finish.
                 downloader.withTimeout(3000L);
                 downloader.run();
-                TaskResult result = downloader.waitForResult();
+                TaskResult<String> result = downloader.waitForResult();
                 downloader.destroy();
 
                 if (result.isOk()) {
                     // Recorded only on success. After a failure the previous script stays in use
                     // and the next constructor retries this URL.
                     lastOmSdkUrl = omSdkUrl;
-                    lastOmSdk = (String) result.getValue();
+                    lastOmSdk = result.getValue();
                 } else {
                     Vlog.d(LOG_TAG, "Unable to download OM JS SDK from " + omSdkUrl + ": " + result.getMessage());
                 }

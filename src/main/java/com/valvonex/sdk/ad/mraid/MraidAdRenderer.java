@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -417,7 +416,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                         @Override
                         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                             super.onReceivedError(view, request, error);
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Vlog.i(LOG_TAG, "WebView onReceivedError() called with URL " + request.getUrl() + " and description \"" + error.getDescription() + "\"");
                             } else {
                                 Vlog.i(LOG_TAG, "WebView onReceivedError() called");
@@ -675,7 +674,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                     if (context == null
                             || adView == null
                             || adView.getLayoutParams() == null
-                            || adView.getParent() == null || !(adView.getParent() instanceof ViewParent)) {
+                            || adView.getParent() == null) {
                         return null;
                     }
 
@@ -778,7 +777,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                         if (context == null
                                 || adView == null
                                 || adView.getLayoutParams() == null
-                                || adView.getParent() == null || !(adView.getParent() instanceof ViewParent)
+                                || adView.getParent() == null
                                 || mraidFacade == null) {
                             return null;
                         }

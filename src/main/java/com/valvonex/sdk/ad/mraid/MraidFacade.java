@@ -298,10 +298,10 @@ public class MraidFacade {
         try {
             ContentValues contentValues = new ContentValues();
             JSONObject jsonObject = new JSONObject(contentValuesString);
-            Iterator<?> keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 JSONObject innerObject = jsonObject.optJSONObject(key);
 
                 if (innerObject != null) {
