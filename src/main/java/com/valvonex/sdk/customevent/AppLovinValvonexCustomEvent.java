@@ -29,16 +29,16 @@ import com.valvonex.sdk.util.Config;
  */
 public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements MaxAdViewAdapter, MaxInterstitialAdapter
 {
-    /**
-     * Static so that every adapter instance shares one VALVONEX SDK initialization. initResult is
-     * null while the outcome is pending, then true or false; all three fields are read and written
-     * only while holding lock.
-     */
     private static final String LOG_TAG = "AppLovinVrtCustomEvent";
 
     ValvonexBanner banner = null;
     private ValvonexInterstitial interstitial = null;
 
+    /**
+     * Static so that every adapter instance shares one VALVONEX SDK initialization. initResult is
+     * null while the outcome is pending, then true or false; all three fields are read and written
+     * only while holding lock.
+     */
     private static final Object lock = new Object();
     private static Boolean initResult = null;
     private static boolean initAttempted = false;
@@ -281,7 +281,7 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements
         Log.v(LOG_TAG, "initSdk() called with appId=" + appId);
 
         // The deadline is set before taking the lock, so time spent waiting for the lock counts
-        // toward the timeout. For example, a 5000 ms timeout starting at 1000 gives endTime 6000.
+        // toward the timeout.
         long startTime = System.currentTimeMillis();
         long endTime = startTime + Config.getInitSdkTimeout();
 

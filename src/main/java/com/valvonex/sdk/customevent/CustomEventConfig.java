@@ -8,13 +8,11 @@ import java.util.List;
 
 /**
  * Contains the configuration needed for a third party ad network custom event.
+ * Holds everything needed to load one third party custom event, plus the tracking URLs to ping
+ * at each stage.
  */
 public class CustomEventConfig {
 
-    /**
-     * Holds everything needed to load one third party custom event, plus the tracking URLs to ping
-     * at each stage.
-     */
     private String className = null;
     private String data = null;
     private List<String> adRequestedTrackingUrlList = new ArrayList<String>();
@@ -188,7 +186,7 @@ public class CustomEventConfig {
     @Override
     public int hashCode() {
         // Hashes only className and data. Both are compared in equals, so equal configs always
-        // hash equally. With both null: 217, then 31 * 217 + 0 = 6727.
+        // hash equally.
         int result = 217 + (className == null ? 0 : className.hashCode());
         result = (31 * result) + (data == null ? 0 : data.hashCode());
         return result;

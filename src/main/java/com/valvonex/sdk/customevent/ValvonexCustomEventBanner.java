@@ -21,12 +21,10 @@ import org.json.JSONObject;
 
 /**
  * Custom event banner that renders VALVONEX ad content with an AdRenderer and adds the rendered view to the banner view.
+ * Load results go to the load listener. Render and interaction events go to the show listener,
+ * which exists only after showBannerAd.
  */
 public class ValvonexCustomEventBanner implements CustomEventBanner {
-    /**
-     * Load results go to the load listener. Render and interaction events go to the show listener,
-     * which exists only after showBannerAd.
-     */
     private static final String LOG_TAG = "ValvonexCustomEventBanner";
 
     private AdRenderer adRenderer = null;

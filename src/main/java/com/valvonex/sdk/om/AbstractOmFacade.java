@@ -45,7 +45,7 @@ public abstract class AbstractOmFacade extends OmFacade {
     protected AbstractOmFacade(@NonNull String partnerName, @NonNull String omSdkUrl) {
         this.partnerName = partnerName;
 
-        // The calling thread blocks here until the download ends, with 3000 passed to withTimeout.
+        // The calling thread blocks here until the download ends or times out.
         // Other constructors wait on the lock meanwhile.
         synchronized (omSdkDownloadLock) {
             // Downloads only when a non-empty URL differs from the last successful one, so facades
